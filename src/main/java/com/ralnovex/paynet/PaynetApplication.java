@@ -298,9 +298,15 @@ public class PaynetApplication extends Application {
 										// equality.
 										PendingIntent pi = PendingIntent.getActivity(PaynetApplication.this, 0, intent, 0);
 										
-										Notification notif = new Notification(android.R.drawable.stat_notify_sync, "Message from Example Payments", System.currentTimeMillis());
-										notif.setLatestEventInfo(PaynetApplication.this, object.getString("title"), object.getString("message"), pi);
-										notif.defaults = Notification.DEFAULT_ALL;
+										Notification notif = new Notification.Builder(PaynetApplication.this)
+												.setSmallIcon(android.R.drawable.stat_notify_sync)
+												.setTicker("Message from Example Payments")
+												.setWhen(System.currentTimeMillis())
+												.setContentTitle(object.getString("title"))
+												.setContentText(object.getString("message"))
+												.setContentIntent(pi)
+												.setDefaults(Notification.DEFAULT_ALL)
+												.build();
 										// The server's id is the notification id, so a repeated id
 										// replaces the notification already shown.
 										nm.notify(object.getInt("id"), notif);

@@ -310,7 +310,7 @@ public class Util {
 	 * The class needs a no-argument constructor. Any exception returns null; an empty id returns a
 	 * new entity without a query, and a missing row leaves it unfilled.
 	 */
-	public static EntityBase initFromDB(final PaynetApplication application, final Class<?> cl, final String id) {
+	public static <T extends EntityBase> T initFromDB(final PaynetApplication application, final Class<T> cl, final String id) {
 		EntityBase eb = null;
 
 		Cursor c = null;
@@ -365,7 +365,7 @@ public class Util {
 			if (c != null) { try { c.close(); } catch (Exception e) { } }
 		}
 		
-		return eb;
+		return cl.cast(eb);
 	}
 	
 	public static void deleteFromDB(final PaynetApplication application, final EntityBase eb) {
