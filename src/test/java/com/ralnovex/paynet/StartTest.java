@@ -41,6 +41,14 @@ public class StartTest {
 		assertEquals(8, count(app, "select count(*) from product p, tax_rates t where p.Username = '' and p.DefaultTaxId = t.ID"));
 	}
 
+	static String scalar(PaynetApplication app, String sql) {
+		Cursor c = app.getDB().rawQuery(sql, null);
+		c.moveToFirst();
+		String s = c.getString(0);
+		c.close();
+		return s;
+	}
+
 	static int count(PaynetApplication app, String sql) {
 		Cursor c = app.getDB().rawQuery(sql, null);
 		c.moveToFirst();
