@@ -167,6 +167,28 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void productRowsShowTheirImages() throws Exception {
+		java.io.File png = java.io.File.createTempFile("wick", ".png");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(png);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Product p = new Product();
+		p.setName("Wick");
+		p.setAmount("1.00");
+		p.setUsername("");
+		p.setImageUrl(png.toURI().toString());
+		Util.saveToDB(app(), p);
+
+		ProductListActivity list = open(ProductListActivity.class);
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		android.widget.ImageView icon = (android.widget.ImageView) lv.getAdapter().getView(12, null, lv).findViewById(R.id.icon);
+		android.graphics.drawable.Drawable placeholder = icon.getDrawable();
+		waitFor(() -> icon.getDrawable() != placeholder);
+		assertEquals(4, icon.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
 	public void transactingAProductPutsItInTheCardScreensCart() {
 		open(DemoProcessCardActivity.class);
 		String id = StartTest.scalar(app(), "select ID from product where Name = 'Candle - Red'");

@@ -1,6 +1,8 @@
 package com.ralnovex.paynet.util;
 
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -44,7 +46,7 @@ public class DrawableManager {
 					synchronized (drawables) {
 						drawables.put(url, drawable);
 					}
-					view.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							view.setImageDrawable(drawable);
 						}
