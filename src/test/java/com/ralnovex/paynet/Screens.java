@@ -114,6 +114,14 @@ public final class Screens {
 		ShadowDialog.reset();
 	}
 
+	/** Waits for a server's reply to show its alert, past the progress dialog. */
+	public static void waitForAlert() {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+		});
+	}
+
 	/** Idles the main looper until the condition holds, for up to ten seconds. */
 	public static void waitFor(java.util.function.BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10000;

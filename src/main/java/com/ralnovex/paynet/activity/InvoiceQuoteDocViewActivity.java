@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.ralnovex.paynet.BaseActivity;
 import com.ralnovex.paynet.R;
+import com.ralnovex.paynet.util.HttpCallerThread;
 import com.ralnovex.paynet.util.StringUtils;
 
 public class InvoiceQuoteDocViewActivity extends BaseActivity {
@@ -20,9 +21,9 @@ public class InvoiceQuoteDocViewActivity extends BaseActivity {
         try {
             // The username and id are URL-encoded so that characters such as & or = cannot break
             // the query string. Any exception is shown as an alert and the page is not loaded.
-            temp_WebView.loadUrl(new StringBuilder("https://m.invoicing-service.example/db/view_invoice.php?Username=")
+            temp_WebView.loadUrl(HttpCallerThread.serverUrl(new StringBuilder("https://m.invoicing-service.example/db/view_invoice.php?Username=")
                     .append(StringUtils.urlEncode(getPaynetApplication().getLoggedInUsername()))
-                    .append("&id=" + StringUtils.urlEncode(id)).toString());
+                    .append("&id=" + StringUtils.urlEncode(id)).toString()));
         } catch (Exception ex) {
             showAlert(ex.getMessage());
         }

@@ -51,9 +51,19 @@ public class HttpCallerThread extends Thread implements Runnable {
 		this.ignoreErrors = ignoreErrors;
 		this.pb = pb;
 		this.listener = listener;
-		this.url = url;
+		this.url = serverUrl(url);
 		this.h = h;
 
+	}
+
+	/**
+	 * With the system property paynet.server set to a base address (http://127.0.0.1:8080), a
+	 * URL goes to that base instead of its own host: https://host/mobile/login.php becomes
+	 * http://127.0.0.1:8080/mobile/login.php. Unset, the URL stays as it is.
+	 */
+	public static String serverUrl(String url) {
+		String base = System.getProperty("paynet.server");
+		return StringUtils.isEmpty(base) ? url : url.replaceFirst("^[a-z]+://[^/]+", base);
 	}
 
 	public void run() {
