@@ -27,6 +27,14 @@ public class StandIn extends ExternalResource {
 	protected void before() throws Exception {
 		accounts = copy("accounts.txt");
 		messages = copy("messages.txt");
+		restart();
+	}
+
+	/** Starts the server again, from its data files as they are now. */
+	public void restart() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
 		server = PaynetServer.start(0, accounts, messages);
 		System.setProperty("paynet.server", "http://127.0.0.1:" + server.getPort());
 	}

@@ -31,6 +31,8 @@ public class RefundActivity extends TransactionEditActivity {
                 populateProcessHash(h);
                 h.put("id", "1");
                 h.put("Tr_Type", "CREDIT");
+                h.put("recordNumber", getPreviousTrans().getRecordNumber());
+                h.put("approvNum", getPreviousTrans().getAuthCode());
 
                 Util.invokeHttp(getPaynetApplication(),
                         "process.php",
