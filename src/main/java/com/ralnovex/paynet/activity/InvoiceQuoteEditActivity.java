@@ -275,8 +275,8 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 						Bundle b = new Bundle();
 		        			b.putString("id", invoice.getId());
 		        		
-						// On success the view screen for the saved invoice replaces this editor.
-						reloadActivity(InvoiceViewActivity.class, b);
+						// On success the view screen for the saved invoice or quote replaces this editor.
+						reloadActivity(isInvoice() ? InvoiceViewActivity.class : QuoteViewActivity.class, b);
 						finish();
 					}    				
     			});
