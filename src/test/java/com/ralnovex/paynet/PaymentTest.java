@@ -82,6 +82,7 @@ public class PaymentTest {
 		ProductViewActivity view = open(ProductViewActivity.class, b);
 		tap(view, R.id.product_view_transact_btn);
 		card = (ProcessCardActivity) follow(view);
+		assertEquals(CartListActivity.class, started(card));
 		type(card, R.id.transaction_edit_name, "Jo Buyer");
 		Activity detail = sell(card, DemoTest.CARD, text(card, R.id.transaction_edit_amount));
 		assertTrue(detail instanceof TransactionDetailActivity);
