@@ -6,9 +6,14 @@ package com.idtech.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -28,10 +33,11 @@ public class IDTechOpenHelper {
 	}
 
 	/**
-	 * Connects on its own thread and reports to the listener: connecting, then connected or the
-	 * error, then each swipe's bytes as they are read, then disconnected.
+	 * Connects on its own thread and reports to the listener, on the main thread: connecting, then
+	 * connected or the error, then each swipe's bytes as they are read, then disconnected.
 	 */
-	public void open(final OnReceiveListener listener) {
+	public void open(OnReceiveListener receiver) {
+		final OnReceiveListener listener = onMainThread(receiver);
 		new Thread() {
 			public void run() {
 				listener.onConnecting();
@@ -59,6 +65,26 @@ public class IDTechOpenHelper {
 				listener.onDisconnected();
 			}
 		}.start();
+	}
+
+	/** A listener that passes each call on to the given one on the main thread. */
+	private static OnReceiveListener onMainThread(final OnReceiveListener to) {
+		final Handler main = new Handler(Looper.getMainLooper());
+		return (OnReceiveListener) Proxy.newProxyInstance(OnReceiveListener.class.getClassLoader(),
+				new Class<?>[] { OnReceiveListener.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, final Method method, final Object[] args) {
+						main.post(new Runnable() {
+							public void run() {
+								try {
+									method.invoke(to, args);
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+							}
+						});
+						return null;
+					}
+				});
 	}
 
 	public boolean isAvailable() {

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The BlueBamboo P25 printer and card reader on its Bluetooth socket, spoken to in frames of
@@ -23,23 +25,47 @@ public class CCDeviceHandler {
 	static long timeoutMillis = 30000;
 
 	private final BluetoothSocket socket;
-	private final InputStream in;
 	private final OutputStream out;
+	/** What the device sent, a frame at a time, SOF to EOF and still escaped; or the failure that ended it. */
+	private final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
 	public CCDeviceHandler(BluetoothSocket socket) throws IOException {
 		this.socket = socket;
-		this.in = socket.getInputStream();
 		this.out = socket.getOutputStream();
+		final InputStream in = socket.getInputStream();
+		Thread reader = new Thread() {
+			public void run() {
+				ByteArrayOutputStream frame = null;
+				try {
+					int b;
+					while ((b = in.read()) >= 0) {
+						if ((byte) b == Frame.B_SOF) {
+							frame = new ByteArrayOutputStream();
+						}
+						if (frame != null) {
+							frame.write(b);
+							if ((byte) b == Frame.B_EOF) {
+								received.add(frame.toByteArray());
+								frame = null;
+							}
+						}
+					}
+					received.add(new CCDeviceException("The device closed the connection."));
+				} catch (IOException ex) {
+					received.add(new CCDeviceException(ex.getMessage()));
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
 	}
 
 	/** Discards whatever the device has already sent. */
-	public void skipToEnd() throws CCDeviceException {
-		try {
-			while (in.available() > 0) {
-				in.skip(in.available());
+	public void skipToEnd() {
+		for (Object o : received) {
+			if (o instanceof byte[]) {
+				received.remove(o);
 			}
-		} catch (IOException ex) {
-			throw new CCDeviceException(ex.getMessage());
 		}
 	}
 
@@ -74,45 +100,31 @@ public class CCDeviceHandler {
 		}
 	}
 
-	/** Reads one frame, SOF to EOF, still escaped. */
+	/** The next frame the device sends; a failure of the connection stays for every later call. */
 	private byte[] readFrame(String timeoutMessage) throws CCDeviceException {
-		long deadline = System.currentTimeMillis() + timeoutMillis;
-		ByteArrayOutputStream frame = null;
+		Object next;
 		try {
-			while (true) {
-				if (in.available() == 0) {
-					if (System.currentTimeMillis() > deadline) {
-						throw new CCDeviceException(timeoutMessage);
-					}
-					Thread.sleep(20);
-					continue;
-				}
-				int b = in.read();
-				if (b < 0) {
-					throw new CCDeviceException("The device closed the connection.");
-				}
-				if ((byte) b == Frame.B_SOF) {
-					frame = new ByteArrayOutputStream();
-				}
-				if (frame != null) {
-					frame.write(b);
-					if ((byte) b == Frame.B_EOF) {
-						return frame.toByteArray();
-					}
-				}
-			}
-		} catch (IOException ex) {
-			throw new CCDeviceException(ex.getMessage());
+			next = received.poll(timeoutMillis, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException ex) {
 			throw new CCDeviceException(ex.getMessage());
 		}
+		if (next == null) {
+			throw new CCDeviceException(timeoutMessage);
+		}
+		if (next instanceof CCDeviceException) {
+			received.add(next);
+			throw (CCDeviceException) next;
+		}
+		return (byte[]) next;
 	}
 
 	public void close() throws IOException {
 		socket.close();
 	}
 
+	/** Centres a line; a text that ends in a line break keeps just that one. */
 	public static String center(String text) {
+		text = text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
 		int pad = (LINE_WIDTH - Transfer.stringDisplayLength(text)) / 2;
 		return repeat(' ', pad) + text + "\n";
 	}

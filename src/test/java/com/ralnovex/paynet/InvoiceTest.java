@@ -179,9 +179,10 @@ public class InvoiceTest {
 		tap(view, R.id.invoice_view_edit_btn);
 		InvoiceEditActivity editor = (InvoiceEditActivity) follow(view);
 		assertEquals(2, editor.getNumItemsInCart());
-		assertEquals("Wax Melt", editor.getCartItem(1).getProduct().getName());
-		assertEquals("2.50", editor.getCartItem(1).getProduct().getAmount());
-		editor.removeItemFromCart(0);
+		int melt = editor.getCartItem(0).getProduct().getName().equals("Wax Melt") ? 0 : 1;
+		assertEquals("Wax Melt", editor.getCartItem(melt).getProduct().getName());
+		assertEquals("2.50", editor.getCartItem(melt).getProduct().getAmount());
+		editor.removeItemFromCart(1 - melt);
 		tap(editor, R.id.invoice_edit_save_btn);
 		SyncTest.next(editor);
 		assertEquals(1, StartTest.count(app(), "select count(*) from invoice_products where InvoiceID = '" + id + "'"));

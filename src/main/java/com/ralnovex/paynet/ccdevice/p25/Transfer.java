@@ -118,7 +118,7 @@ public class Transfer {
             len--;
             offset = 1;
         }
-        if (data[len-1] == Frame.B_EOF)
+        if (data[offset + len - 1] == Frame.B_EOF)
             len--;
         byte[] temp = new byte[len];        
         System.arraycopy(data, offset, temp, 0, temp.length);
