@@ -56,6 +56,26 @@ public class DemoTest {
 		return follow(card);
 	}
 
+	static ClientSignatureActivity signed;
+
+	/**
+	 * Taps Sign, draws a stroke on the signature screen and saves it; returns the screen's
+	 * intent, for its result.
+	 */
+	static Intent sign(Activity detail, String amountText) {
+		tap(detail, R.id.transaction_details_sign_btn);
+		Intent signIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+		signed = (ClientSignatureActivity) open(signIntent);
+		assertEquals(amountText, text(signed, R.id.signAmount));
+		View pad = ((LinearLayout) signed.findViewById(R.id.signlayout)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+		tap(signed, R.id.signature_save);
+		return signIntent;
+	}
+
 	@Test
 	public void demoSalesCashAndCard() {
 		DemoProcessCardActivity card = demo();
@@ -150,16 +170,8 @@ public class DemoTest {
 		ok();
 		String saleId = text(detail, R.id.transaction_details_trans_id);
 
-		tap(detail, R.id.transaction_details_sign_btn);
-		Intent signIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
-		ClientSignatureActivity sign = (ClientSignatureActivity) open(signIntent);
-		assertEquals("You will be charged $7.50", text(sign, R.id.signAmount));
-		View pad = ((LinearLayout) sign.findViewById(R.id.signlayout)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
-		tap(sign, R.id.signature_save);
+		Intent signIntent = sign(detail, "You will be charged $7.50");
+		ClientSignatureActivity sign = signed;
 		assertTrue(sign.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
 		assertTrue(StartTest.count(app(), "select length(SignatureImage) from securepay_payment_Demo where TransID = " + saleId) > 1);

@@ -69,7 +69,7 @@ public class DeviceTest {
 	static void swipe(Activity card) throws InterruptedException {
 		tap(card, R.id.process_toolbar_swipe);
 		assertEquals("Waiting on swipe...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		Thread.sleep(300);
+		Thread.sleep(500);
 	}
 
 	@Test

@@ -302,16 +302,8 @@ public class PaymentTest {
 	public void signingUploadsTheSignatureAndShowsIt() {
 		Activity detail = sell(card, DemoTest.CARD, "11.00");
 		ok();
-		tap(detail, R.id.transaction_details_sign_btn);
-		Intent signIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
-		ClientSignatureActivity sign = (ClientSignatureActivity) open(signIntent);
-		assertEquals("You will be charged $11.00", text(sign, R.id.signAmount));
-		View pad = ((LinearLayout) sign.findViewById(R.id.signlayout)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 50, 0));
-		tap(sign, R.id.signature_save);
-		waitFor(sign::isFinishing);
+		Intent signIntent = DemoTest.sign(detail, "You will be charged $11.00");
+		waitFor(DemoTest.signed::isFinishing);
 		String record = text(detail, R.id.transaction_details_trans_id);
 		String url = (String) serverPayment(record).get("SignatureUrl");
 		assertTrue(url.endsWith("/files/signature-" + record + ".png"));
