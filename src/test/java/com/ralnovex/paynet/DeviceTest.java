@@ -179,6 +179,8 @@ public class DeviceTest {
 		answer(android.content.DialogInterface.BUTTON_NEGATIVE);
 		Activity detail = DemoTest.detailAfterPause(card);
 		ok();
+		tap(detail, R.id.transaction_details_details_btn);
+		assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getCount());
 		List<String> printed = printer(socket, new ArrayList<String>());
 		tap(detail, R.id.transaction_details_print_btn);
 		assertEquals("Would you like to Print a receipt?", alert());
@@ -207,6 +209,25 @@ public class DeviceTest {
 		busy = false;
 		Thread.sleep(500);
 		assertEquals(1, printed.size());
+
+		// Logged in, the header is the business info kept on the server.
+		Activity live = StandIn.login("merchant", "secret1", false);
+		Activity info = open(BusinessInfoActivity.class);
+		type(info, R.id.business_info_name, "Wax Works");
+		type(info, R.id.business_info_phone, "555-0123");
+		tap(info, R.id.business_info_submit);
+		waitForAlert();
+		ok();
+		type(live, R.id.transaction_edit_amount, "2.00");
+		tap(live, R.id.transaction_edit_submit_btn);
+		waitFor(() -> shadowOf(live).peekNextStartedActivity() != null);
+		Activity liveDetail = follow(live);
+		ok();
+		printed.clear();
+		tap(liveDetail, R.id.transaction_details_print_btn);
+		ok();
+		waitFor(() -> printed.size() > 3 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(CCDeviceHandler.center("Wax Works") + CCDeviceHandler.center("555-0123"), printed.get(0) + printed.get(1));
 	}
 
 	@Test
