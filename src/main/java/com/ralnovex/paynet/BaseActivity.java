@@ -101,10 +101,6 @@ public abstract class BaseActivity extends Activity {
 		showAlert(getString(message));
 	}
 
-	public void showAlert(int message, DialogInterface.OnClickListener listener) {
-		showAlert(getString(message), listener);
-	}
-
 	public void showAlert(String message, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener).show();
 	}
@@ -115,10 +111,6 @@ public abstract class BaseActivity extends Activity {
 
 	public void showYesNo(int message, DialogInterface.OnClickListener yes) {
 		showYesNo(getString(message), yes, null);
-	}
-
-	public void showYesNo(int message, DialogInterface.OnClickListener yes, DialogInterface.OnClickListener no) {
-		showYesNo(getString(message), yes, no);
 	}
 
 	public void showYesNo(String message, DialogInterface.OnClickListener yes, DialogInterface.OnClickListener no) {
