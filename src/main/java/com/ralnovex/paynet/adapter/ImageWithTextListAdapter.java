@@ -29,7 +29,10 @@ public class ImageWithTextListAdapter extends ArrayAdapter<ImageWithTextListAdap
 		View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(rowLayout, parent, false);
 		ImageWithTextObject item = getItem(position);
 		((TextView) row.findViewById(R.id.text1)).setText(item.text);
-		DrawableManager.getInstance().fetchDrawable(item.imageUrl, (ImageView) row.findViewById(R.id.icon));
+		ImageView icon = (ImageView) row.findViewById(R.id.icon);
+		// A recycled row starts from the placeholder, not the image of the product it showed before.
+		icon.setImageResource(R.drawable.product_image_placeholder);
+		DrawableManager.getInstance().fetchDrawable(item.imageUrl, icon);
 		return row;
 	}
 
