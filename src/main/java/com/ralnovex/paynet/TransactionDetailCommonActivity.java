@@ -274,7 +274,7 @@ public abstract class TransactionDetailCommonActivity extends BaseActivity {
 			}
 			showAlert(resp);
 		}
-		// the automatic receipt email is sent only once; its response alert stays suppressed
+		// the automatic receipt email is sent once per new transaction; its response alert stays suppressed
 		if (Util.transactionAutoEmailCalled == false
 				&& extra.containsKey("skipReceiptEmail") == false
 				&& StringUtils.isEmpty(emailRec) == false) {

@@ -44,7 +44,6 @@ public class PaymentTest {
 
 	@Before
 	public void login() {
-		Util.transactionAutoEmailCalled = false;
 		card = (ProcessCardActivity) StandIn.login("merchant", "secret1", false);
 	}
 
@@ -261,6 +260,11 @@ public class PaymentTest {
 		assertEquals("books@shop.example", standIn.server.outbox.get(0).get("Email"));
 		String record = text(detail, R.id.transaction_details_trans_id);
 		assertEquals(record, standIn.server.outbox.get(0).get("TransID_CDB"));
+		// The next sale's receipt goes out too, once.
+		Activity second = sell(card, DemoTest.CARD, "4.50");
+		ok();
+		waitFor(() -> standIn.server.outbox.size() == 2);
+		assertEquals(text(second, R.id.transaction_details_trans_id), standIn.server.outbox.get(1).get("TransID_CDB"));
 
 		type(detail, R.id.transaction_details_email, "buyer");
 		tap(detail, R.id.transaction_details_email_btn);
@@ -273,7 +277,8 @@ public class PaymentTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitForAlert();
 		assertAlert("Receipt sent");
-		assertEquals("1", standIn.server.outbox.get(1).get("facebookFeedback"));
+		assertEquals(3, standIn.server.outbox.size());
+		assertEquals("1", standIn.server.outbox.get(2).get("facebookFeedback"));
 
 		// Print: hidden with no printer and no ePrint address; ePrint with the address.
 		assertEquals(View.GONE, detail.findViewById(R.id.transaction_details_print_btn).getVisibility());
@@ -285,9 +290,9 @@ public class PaymentTest {
 		tap(again, R.id.transaction_details_print_btn);
 		assertEquals("Would you like to ePrint a receipt?", alert());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> standIn.server.outbox.size() == 3);
-		assertEquals("ePrint", standIn.server.outbox.get(2).get("Kind"));
-		assertEquals("printer@hp.example", standIn.server.outbox.get(2).get("Email"));
+		waitFor(() -> standIn.server.outbox.size() == 4);
+		assertEquals("ePrint", standIn.server.outbox.get(3).get("Kind"));
+		assertEquals("printer@hp.example", standIn.server.outbox.get(3).get("Email"));
 
 		// With a printer as well, the user chooses.
 		app().setBBDeviceHandler(new CCDeviceHandler(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")

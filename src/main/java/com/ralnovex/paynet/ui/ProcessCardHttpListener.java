@@ -142,6 +142,8 @@ public class ProcessCardHttpListener implements PaynetHttpListener {
 	 * clears the edit form at once.
 	 */
 	private void beginNextActivity(Bundle b) {
+		// A new transaction's detail screen sends its own automatic receipt once.
+		Util.transactionAutoEmailCalled = false;
 		activity.startActivity(TransactionDetailActivity.class, b);
 		// Requires the activity to be a TransactionEditActivity when callPostTransComplete is
 		// true.
