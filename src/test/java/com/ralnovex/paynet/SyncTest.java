@@ -115,7 +115,13 @@ public class SyncTest {
 	}
 
 	@Test
-	public void feedbackIsSent() {
+	public void feedbackIsSentWithTheActivatedSecurePayId() {
+		ActivateAccountActivity activate = open(ActivateAccountActivity.class);
+		type(activate, R.id.act_acc_securepay, "54321");
+		type(activate, R.id.act_acc_mobilepin, "654321");
+		tap(activate, R.id.act_acc_submitbtn);
+		waitForAlert();
+		ok();
 		FeedbackActivity feedback = open(FeedbackActivity.class);
 		int[] fields = { R.id.feedback_name, R.id.feedback_business_name, R.id.feedback_phone_number, R.id.feedback_email, R.id.feedback_comments };
 		String[] alerts = { "Please enter your Name", "Please enter your Business Name", "Please enter your Phone Number",
@@ -130,6 +136,7 @@ public class SyncTest {
 		assertAlert("Your feedback has been submitted to Acme Payments.");
 		assertTrue(feedback.isFinishing());
 		assertEquals("x4", standIn.server.feedback.get(0).get("c"));
+		assertEquals("54321", standIn.server.feedback.get(0).get("m"));
 	}
 
 	@Test

@@ -58,6 +58,8 @@ public class ActivateAccountActivity extends BaseActivity implements PaynetHttpL
 		String tmpS = Util.getElementFromXML("Active", message);
 		if (tmpS != null) {
 			message = tmpS;
+			// The server accepted this SecurePay ID; feedback sends it.
+			getPaynetApplication().setPreference("securepayId", securePayIdText.getText().toString());
 		} else {
 			tmpS = Util.getElementFromXML("Error", message);
 			if (tmpS != null) {
