@@ -4,13 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.VideoView;
 
 import com.ralnovex.paynet.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android does, from the launcher activity, and plays only the host's part:
@@ -21,31 +19,11 @@ public final class Launch {
 	}
 
 	public static Activity start() {
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-		VideoView video = (VideoView) splash.get().findViewById(R.id.video);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		VideoView video = (VideoView) splash.findViewById(R.id.video);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		Intent next = waitForStartedActivity(splash.get());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) classOf(next);
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	/** Idles the main looper until the activity starts another, for up to ten seconds. */
-	public static Intent waitForStartedActivity(Activity activity) {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException ex) {
-				throw new RuntimeException(ex);
-			}
-		}
-		throw new AssertionError("no activity was started");
+		Screens.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Screens.follow(splash);
 	}
 
 	public static Class<?> classOf(Intent intent) {

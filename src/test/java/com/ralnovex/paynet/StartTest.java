@@ -86,10 +86,6 @@ public class StartTest {
 	}
 
 	static int count(PaynetApplication app, String sql) {
-		Cursor c = app.getDB().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		return Integer.parseInt(scalar(app, sql));
 	}
 }
