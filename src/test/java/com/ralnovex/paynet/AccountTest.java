@@ -117,6 +117,12 @@ public class AccountTest {
 		standIn.server.stop();
 		LoginActivity again = open(LoginActivity.class);
 		type(again, R.id.login_username, "merchant");
+		type(again, R.id.login_password, "wrong");
+		tap(again, R.id.login_loginbtn);
+		waitForAlert();
+		ok();
+		// Offline mode is only for the password that last logged in online.
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		type(again, R.id.login_password, "secret1");
 		tap(again, R.id.login_loginbtn);
 		waitForAlert();

@@ -2,6 +2,7 @@ package com.ralnovex.paynet.activity;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,7 +14,13 @@ import com.ralnovex.paynet.R;
 import com.ralnovex.paynet.util.StringUtils;
 import com.ralnovex.paynet.util.Util;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LoginActivity extends BaseActivity implements PaynetHttpListener {
 	EditText usernameText = null;
@@ -63,9 +70,12 @@ public class LoginActivity extends BaseActivity implements PaynetHttpListener {
     	// local sqlite db.
     	getPaynetApplication().setLoggedInUsername(usernameText.getText().toString());
     	String ts = Util.getSetting(getPaynetApplication(), "last_sync_time");
+    	// Offline mode is offered only for the password that last logged this user in online.
+    	String stored = getPaynetApplication().getPreference(passwordKey());
     	// Now set it back to null until they actually login in offline mode
 		getPaynetApplication().setLoggedInUsername(null);
-    	if (!StringUtils.isEmpty(ts)) {
+    	if (!StringUtils.isEmpty(ts) && !StringUtils.isEmpty(stored)
+    			&& MessageDigest.isEqual(stored.getBytes(), hashPassword(passwordText.getText().toString(), stored.split(":")[0]).getBytes())) {
 	    	final LoginActivity activity = this;
 	    	showYesNo(R.string.enter_offline_mode, new DialogInterface.OnClickListener() {
 	    		@Override
@@ -96,10 +106,34 @@ public class LoginActivity extends BaseActivity implements PaynetHttpListener {
 	    			getPaynetApplication().setPreference("username", null);
 
 				getPaynetApplication().setLoggedInUsername(usernameText.getText().toString());
+				getPaynetApplication().setPreference(passwordKey(), hashPassword(passwordText.getText().toString(), null));
 	    		getPaynetApplication().handlePostLoginLaunch(LoginActivity.this);
 	    	} else {
 	    		showAlert("An unknown error occurred");
 	    	}	    	
 	}	
 
+	/** The preference that keeps the logged-in user's password hash. */
+	private String passwordKey() {
+		return "password_hash:" + getPaynetApplication().getLoggedInUsername();
+	}
+
+	/**
+	 * A salted PBKDF2 hash of the password, as "salt:hash" in Base64. A null salt makes a new
+	 * random one; a stored value's salt gives the value to compare with it.
+	 */
+	private static String hashPassword(String password, String salt) {
+		try {
+			if (salt == null) {
+				byte[] b = new byte[16];
+				new SecureRandom().nextBytes(b);
+				salt = Base64.encodeToString(b, Base64.NO_WRAP);
+			}
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
 }
