@@ -146,6 +146,8 @@ public class DemoTest {
 		Activity tip = follow(card);
 		assertAlert("Please hand device to customer");
 		assertEquals("40.00", text(tip, R.id.confirm_trans_subtotal));
+		type(tip, R.id.confirm_trans_tip_amt, "500");
+		assertEquals("45.00", text(tip, R.id.confirm_trans_total));
 		type(tip, R.id.confirm_trans_tip_perc, "15");
 		assertEquals("6.00", text(tip, R.id.confirm_trans_tip_amt));
 		assertEquals("46.00", text(tip, R.id.confirm_trans_total));
