@@ -148,6 +148,9 @@ public class DemoTest {
 		assertEquals("40.00", text(tip, R.id.confirm_trans_subtotal));
 		type(tip, R.id.confirm_trans_tip_amt, "500");
 		assertEquals("45.00", text(tip, R.id.confirm_trans_total));
+		type(tip, R.id.confirm_trans_tip_perc, "0.00");
+		assertEquals("0.00", text(tip, R.id.confirm_trans_tip_amt));
+		assertEquals("40.00", text(tip, R.id.confirm_trans_total));
 		type(tip, R.id.confirm_trans_tip_perc, "15");
 		assertEquals("6.00", text(tip, R.id.confirm_trans_tip_amt));
 		assertEquals("46.00", text(tip, R.id.confirm_trans_total));

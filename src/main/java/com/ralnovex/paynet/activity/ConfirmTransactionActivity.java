@@ -98,7 +98,7 @@ public class ConfirmTransactionActivity extends DatabaseActivity {
     }
 
     private void updateTipAmount() {
-    	String currentText = tipPercTxt.getText().toString();
+    	String currentText = tipAmtTxt.getText().toString();
     	// Tip = subtotal × percent / 100. For example, subtotal 40 at 15 percent gives 6.
     	String newText = Util.formatAmountAsString(Util.parseDouble(subtotal) * Util.parseDouble(tipPercTxt.getText().toString()) / 100);
     	if(!currentText.equals(newText)) { tipAmtTxt.setText(newText); }
@@ -108,7 +108,7 @@ public class ConfirmTransactionActivity extends DatabaseActivity {
     }
     
     private void updateTotalAmount() {
-    	String currentText = tipAmtTxt.getText().toString();
+    	String currentText = totalTxt.getText().toString();
     	String newText = Util.formatAmountAsString(Util.parseDouble(subtotal) + Util.parseDouble(tipAmtTxt.getText().toString()));
     	if(!currentText.equals(newText)) { totalTxt.setText(newText); }
     }
