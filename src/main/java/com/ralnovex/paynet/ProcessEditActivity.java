@@ -162,6 +162,9 @@ public abstract class ProcessEditActivity extends TransactionEditActivity implem
         cartProducts.remove(position);
         // Every cart change rewrites the amount field so it always matches the cart total.
         recomputeCartTotal();
+        // An emptied cart no longer drives the amount, so it can be typed by hand again.
+        if (getNumItemsInCart() == 0)
+            amount.setFocusableInTouchMode(true);
     }
 
     @Override

@@ -179,6 +179,14 @@ public class ClientSignatureActivity extends MapActivity {
  		lm.removeUpdates(locationListener);
  	}
  	
+ 	/**
+ 	 * Location updates start again when the activity comes back.
+ 	 */
+ 	@Override
+ 	protected void onResume() {
+ 		super.onResume();
+ 		lm.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0,0, locationListener);
+ 	}
  	
  	/**
  	 * Sets the result, stops location updates and closes the activity.
@@ -206,7 +214,7 @@ public class ClientSignatureActivity extends MapActivity {
 			if(p == null) {
 				try {
 					 Location lastLoc = lm.getLastKnownLocation( LocationManager.GPS_PROVIDER);
-					p = animateLoc(lastLoc);
+					if (lastLoc != null) p = animateLoc(lastLoc);
 					if(p == null) {
 			 			errorText.setText("Your location is temporarily not available");
 						return true;

@@ -122,6 +122,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 					cartProducts.add(cp);
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			// Only loaded invoices need the database date turned into display form. New ones get
 			// today's date below, already in the MM/dd/yyyy form the save handler parses.
 			invoice.setInvoiceDate(Invoice.dbToGui(invoice.getInvoiceDate()));
@@ -257,6 +258,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
     					productToReg.put(cur.getString(1),cur.getString(0));
     				} while (cur.moveToNext());
     			}
+    			cur.close();
     			
     			SyncSender ss = new SyncSender(getPaynetApplication(),getActivity(), new SyncSender.SyncListener()
     			{

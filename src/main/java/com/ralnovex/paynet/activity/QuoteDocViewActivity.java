@@ -13,6 +13,6 @@ public class QuoteDocViewActivity extends InvoiceQuoteDocViewActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setTitle(R.string.title_invoice_document_view);
+		setTitle(R.string.title_quote_document_view);
 	}
 }
