@@ -86,21 +86,27 @@ public class IDTechBTDeviceHandler implements  OnReceiveListener {
 	public void onReceivedData(int funcType, byte[] reviewDatas) {
 		Log.i("Paynet", "Received swipe");
 		
-		String ret = CCSwipe.convertRawToBB(new String(reviewDatas));
+		final String ret = CCSwipe.convertRawToBB(new String(reviewDatas));
 		BaseActivity act = app.getCurrentActivity();
 		// Swipes that arrive while any other screen is current are dropped.
 		if(act instanceof TransactionEditActivity)
 		{
-			TransactionEditActivity tea = (TransactionEditActivity)act;
-			try
-			{
-				
-				tea.updateSwipeInfo(new CCSwipe(ret));
-			}catch(Exception ex)
-			{
-				// Parse failures are only logged, and the user sees nothing.
-				Log.i("Paynet", "Swipe exception : "+ex.getMessage());
-			}
+			final TransactionEditActivity tea = (TransactionEditActivity)act;
+			// Like onConnected, this may be called on the reader's thread, so the fields are filled
+			// on the UI thread.
+			tea.runOnUiThread(new Runnable() {
+				public void run() {
+					try
+					{
+						tea.updateSwipeInfo(new CCSwipe(ret));
+					}catch(Exception ex)
+					{
+						// Parse failures are logged and shown, and the card fields stay as they were.
+						Log.i("Paynet", "Swipe exception : "+ex.getMessage());
+						tea.showAlert(ex.getMessage());
+					}
+				}
+			});
 		}
 		
 		
