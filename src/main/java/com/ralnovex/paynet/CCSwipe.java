@@ -305,7 +305,7 @@ public class CCSwipe
 	 * Turns a raw swipe into the record format parseSwipedCardData reads. The input is trimmed and
 	 * split on ';', the ';' is restored on the second piece only, and each piece is prefixed with
 	 * its 1-based index and padded length. "AB;CD" becomes "10002AB20003;CD". Input with no text
-	 * after a ';' throws ArrayIndexOutOfBoundsException.
+	 * after a ';' gives one record, which parseSwipedCardData rejects as a card read error.
 	 */
 	public static String convertRawToBB(String cardData)
 	{
@@ -314,7 +314,8 @@ public class CCSwipe
 		 */
 		String s = cardData.trim();
 		String [] tracks = new String(s).split(";");
-		tracks[1] = ";"+tracks[1];
+		if (tracks.length > 1)
+			tracks[1] = ";"+tracks[1];
 		String ret = "";
 		for (int i = 0; i<tracks.length;i++)
 		{

@@ -281,6 +281,10 @@ public class DeviceTest {
 		reader.flush();
 		waitFor(() -> text(card, R.id.transaction_edit_cc_num).length() > 0);
 		assertEquals("LEE/PAT", text(card, R.id.transaction_edit_name));
+		reader.write(RAW.substring(0, RAW.indexOf(';')).getBytes());
+		reader.flush();
+		waitForAlert();
+		assertAlert("Please Swipe again. Card Read Error. Possible Scratched Card.");
 
 		Activity other = open(CustomerListActivity.class);
 		reader.write(RAW.replace("4111111111111111", "5555555555554444").getBytes());
