@@ -144,6 +144,11 @@ public class CatalogTest {
 		assertAlert("Please enter the amount");
 		type(edit, R.id.product_edit_amount, "1.25");
 		Spinner taxes = (Spinner) edit.findViewById(R.id.product_edit_tax_rate_spinner);
+		// Next on the keyboard in the last text field moves on to the tax rate.
+		android.widget.TextView upc = (android.widget.TextView) edit.findViewById(R.id.product_edit_upc);
+		upc.requestFocus();
+		upc.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+		assertTrue(taxes.hasFocus());
 		assertEquals(2, taxes.getCount());
 		taxes.setSelection(1);
 		idle();

@@ -8,6 +8,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class PaynetEditText extends EditText {
 		}
 	}
 
-	private boolean autoTabNextHelper(TextView v) {
+	private boolean autoTabNextHelper(View v) {
 		// A view not focusable in touch mode is passed over by searching onward from it.
 		if (v.isFocusableInTouchMode()) {
 			return v.requestFocus(FOCUS_RIGHT);
@@ -116,29 +117,28 @@ public class PaynetEditText extends EditText {
 		}
 	}
 
-	protected boolean autoTabNext(TextView v) {
+	protected boolean autoTabNext(View v) {
 		boolean moved = false;
-		TextView viewById = null;
+		View viewById = null;
 
 		// First check if we have a custom "next field" id
 		int id = v.getNextFocusRightId();
 		// An explicit nextFocusRight id wins, then the view to the right, then the one below.
 		if (id > 0) {
-			// Assumes the context is an Activity and the target is a TextView; otherwise it throws
-			// ClassCastException.
-			viewById = (TextView) ((Activity) v.getContext()).findViewById(id);
+			// Assumes the context is an Activity; otherwise it throws ClassCastException.
+			viewById = ((Activity) v.getContext()).findViewById(id);
 		}
 
 		if (viewById != null) {
 			moved = autoTabNextHelper(viewById);
 		} else {
 			// Check if we have any views to the right
-			TextView rightView = (TextView) v.focusSearch(FOCUS_RIGHT);
+			View rightView = v.focusSearch(FOCUS_RIGHT);
 			if (rightView != null) {
 				moved = autoTabNextHelper(rightView);
 			} else {
 				// If we don't have views to the right, check below
-				TextView downView = (TextView) v.focusSearch(FOCUS_DOWN);
+				View downView = v.focusSearch(FOCUS_DOWN);
 				if (downView != null) {
 					moved = autoTabNextHelper(downView);
 				}
