@@ -78,6 +78,8 @@ public class SyncSender {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				activity.showAlert(ex.getMessage());
+			} finally {
+				if (c != null) c.close();
 			}
 		}
 
