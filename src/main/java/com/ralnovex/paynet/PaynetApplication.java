@@ -61,6 +61,7 @@ public class PaynetApplication extends Application {
     private CartListenerActivity currentCartListenerActivity = null;
 	
 	private ScheduledFuture notificationSchedule = null;
+	private ScheduledExecutorService notificationScheduler = null;
 	
 	@Override
 	public void onCreate() {
@@ -251,7 +252,10 @@ public class PaynetApplication extends Application {
 	 * overlaps the next poll.
 	 */
 	public void startNotificationPoller() {
+        // A poller started before is stopped, so only one polls.
+        if (notificationScheduler != null) notificationScheduler.shutdown();
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        notificationScheduler = scheduler;
         notificationSchedule = scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -373,6 +377,7 @@ public class PaynetApplication extends Application {
 		// notificationSchedule is set only by startNotificationPoller, so that must have run
 		// first; false lets a poll already in progress finish.
 		notificationSchedule.cancel(false);
+		notificationScheduler.shutdown();
 	}
 
 	public void disconnectSwiper() {

@@ -18,6 +18,7 @@ public class PaynetButton extends Button {
 		// Index 0 of the PaynetButton styleable. Only "red", "blue" and "green" change the look;
 		// any other value leaves it default.
 		String theme = arr.getString(0);
+		arr.recycle();
 		if (theme != null) {
 			if (theme.equals("red")) {
 				// MULTIPLY tints the existing background and keeps its shape. Green keeps the

@@ -21,6 +21,7 @@ public class PaynetDecimalEditText extends PaynetEditText {
 			TypedArray arr = context.obtainStyledAttributes(attrs,
 					R.styleable.PaynetDecimalEditText);
 			numDecimal = arr.getInteger(0, numDecimal);
+			arr.recycle();
 		}
 		// Must run before the watcher fires, since s1 and s2 start null.
 		setNumDecimal(numDecimal);

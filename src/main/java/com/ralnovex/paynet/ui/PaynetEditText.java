@@ -30,6 +30,7 @@ public class PaynetEditText extends EditText {
 		// Attribute index 0 is the max characters; index 1 forces the Done action.
 		forceDoneIME = arr.getBoolean(1, false);
 		maxChars = arr.getInteger(0, 0);
+		arr.recycle();
 		int inputFlags = getInputType();
 		inputFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		setInputType(inputFlags);

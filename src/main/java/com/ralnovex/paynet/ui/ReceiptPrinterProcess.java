@@ -23,7 +23,7 @@ public class ReceiptPrinterProcess extends Thread implements Runnable {
 	ProgressDialog dialog = null;
 	PaynetApplication app = null;
     TransactionDetailCommonActivity activity;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private String msg = null;
 	
 	public ReceiptPrinterProcess(PaynetApplication app, TransactionDetailCommonActivity activity,
@@ -159,12 +159,12 @@ public class ReceiptPrinterProcess extends Thread implements Runnable {
 				
 			}
 		} catch (CCDeviceException ex) {
-			// On a device error the alert is shown on the UI thread; the dialog is not dismissed
-			// here.
+			// On a device error the dialog is dismissed and the alert shown on the UI thread.
 			msg = ex.getMessage();
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					dialog.dismiss();
 					activity.showAlert("An error occurred: " + msg);
 				}			
 			});

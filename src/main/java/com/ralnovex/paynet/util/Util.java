@@ -19,6 +19,7 @@ import com.ralnovex.paynet.entity.TransactionBase;
 import com.ralnovex.paynet.ui.StatusListener;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -252,14 +253,14 @@ public class Util {
 	}
 	
 	public static String readFromInputStream(InputStream in) throws IOException {
-		StringBuilder builder = new StringBuilder();
+		ByteArrayOutputStream builder = new ByteArrayOutputStream();
 		BufferedInputStream bis = new BufferedInputStream(in);
 		int numRead;
 		byte[] buffer = new byte[8192];
-		// Each chunk is decoded on its own with the default charset. The passed stream is closed
-		// afterwards.
+		// The bytes are decoded together with the default charset, so a character split between
+		// chunks stays whole. The passed stream is closed afterwards.
 		while ((numRead = bis.read(buffer)) > 0) {
-			builder.append(new String(buffer, 0, numRead));
+			builder.write(buffer, 0, numRead);
 		}
 		bis.close();
 		
@@ -520,6 +521,7 @@ public class Util {
 			} while (c.moveToNext());
 			
 		}
+		c.close();
 	}
 
 	public static void ensureMiscProduct(final PaynetApplication application) {
@@ -531,6 +533,7 @@ public class Util {
 				final String sql = "insert into product (Name, SKU, UPC, Amount, DefaultTaxId, Username, ID) values ('Miscellaneous', '', '', '0.00', '', ?, 'MISC')";
 				application.getDB().execSQL(sql, new Object[] { application.getLoggedInUsername() });
 			}
+			c.close();
 			saveSetting(application, "AddedMiscProduct", true);
 		}
 	}
@@ -592,6 +595,7 @@ public class Util {
 			sql.append("'" + c.getString(1) + "' " + type + ", ");
 			columnNames.add(c.getString(1));
 		} while (c.moveToNext());
+		c.close();
 		sql.append("primary key (Username, ID))");
 		execSQL(db, sql.toString());
 		
@@ -644,6 +648,7 @@ public class Util {
 				}
 			}
 		}
+		c.close();
 	}
 	
 	private static void addDefaultDemoCustomer(final PaynetApplication application, final String first, final String last, final String street, final String city, final String state, final String zip, final String phone, final String email, final String notes) {

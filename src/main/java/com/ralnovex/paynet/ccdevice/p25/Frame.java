@@ -685,9 +685,9 @@ public class Frame {
         int pos = 0;
         for (int i = offset; i < len + offset; i++) {
             // Framing bytes are not stripped here. Only B_TRANSFER pairs are collapsed, so 7d e0
-            // becomes c0.
+            // becomes c0. A B_TRANSFER that ends the range has nothing to escape and is dropped.
             if (buf[i] == B_TRANSFER) {
-                i++;
+                if (++i == len + offset) break;
                 buf[pos] = (byte) ((buf[i]^B_XOR)&0xff);
             } else {
                 buf[pos] = buf[i];
