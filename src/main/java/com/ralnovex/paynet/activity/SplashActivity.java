@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity implements MediaPlayer.OnComple
         setContentView(R.layout.splash);
         
         myVideo = (VideoView)findViewById(R.id.video);
-    	myVideo.setVideoPath("android.resource://com.ralnovex.paynet/2130968577");
+    	myVideo.setVideoPath("android.resource://com.ralnovex.paynet/" + R.raw.ralnovex);
     	mc = new MediaController(this);
     	mc.setMediaPlayer(myVideo);
 	    myVideo.setOnCompletionListener(SplashActivity.this);

@@ -15,9 +15,8 @@ public class PaynetButton extends Button {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.PaynetButton);
-		// Index 0 of the PaynetButton styleable. Only "red", "blue" and "green" change the look;
-		// any other value leaves it default.
-		String theme = arr.getString(0);
+		// Only "red", "blue" and "green" change the look; any other value leaves it default.
+		String theme = arr.getString(R.styleable.PaynetButton_theme);
 		arr.recycle();
 		if (theme != null) {
 			if (theme.equals("red")) {

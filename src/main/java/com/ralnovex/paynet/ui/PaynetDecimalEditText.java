@@ -20,7 +20,7 @@ public class PaynetDecimalEditText extends PaynetEditText {
 		if (attrs != null) {
 			TypedArray arr = context.obtainStyledAttributes(attrs,
 					R.styleable.PaynetDecimalEditText);
-			numDecimal = arr.getInteger(0, numDecimal);
+			numDecimal = arr.getInteger(R.styleable.PaynetDecimalEditText_numDecimal, numDecimal);
 			arr.recycle();
 		}
 		// Must run before the watcher fires, since s1 and s2 start null.

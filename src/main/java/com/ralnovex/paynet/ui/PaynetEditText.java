@@ -27,9 +27,8 @@ public class PaynetEditText extends EditText {
 	public PaynetEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PaynetEditText);
-		// Attribute index 0 is the max characters; index 1 forces the Done action.
-		forceDoneIME = arr.getBoolean(1, false);
-		maxChars = arr.getInteger(0, 0);
+		forceDoneIME = arr.getBoolean(R.styleable.PaynetEditText_forceDoneIME, false);
+		maxChars = arr.getInteger(R.styleable.PaynetEditText_maxChars, 0);
 		arr.recycle();
 		int inputFlags = getInputType();
 		inputFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -99,7 +98,7 @@ public class PaynetEditText extends EditText {
 			if (getText().length() >= maxChars) {
 				if (forceDoneIME) {
 					// A synthetic Enter key-up sent to this view.
-					KeyEvent enterKey = new KeyEvent(0, 0, 1, KeyEvent.KEYCODE_ENTER, 0, 0);	
+					KeyEvent enterKey = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0);	
 					enterKey.dispatch(this);
 				}
 				else {
