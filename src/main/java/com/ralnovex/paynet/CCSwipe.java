@@ -313,7 +313,7 @@ public class CCSwipe
 		 * Remove any possible leading and trailing spaces
 		 */
 		String s = cardData.trim();
-		String [] tracks = new String(s).split(";");
+		String [] tracks = s.split(";");
 		if (tracks.length > 1)
 			tracks[1] = ";"+tracks[1];
 		String ret = "";

@@ -210,7 +210,7 @@ public abstract class ProcessEditActivity extends TransactionEditActivity implem
         
         if (!found) {
             // A new line starts with the product's default tax rate loaded from the database.
-            cartProducts.add(new CartProduct(product, (TaxRate) Util.initFromDB(getPaynetApplication(), TaxRate.class, product.getDefaultTaxId())));
+            cartProducts.add(new CartProduct(product, Util.initFromDB(getPaynetApplication(), TaxRate.class, product.getDefaultTaxId())));
         }
 
         // The amount is now derived from the cart, so typing into it is disabled.

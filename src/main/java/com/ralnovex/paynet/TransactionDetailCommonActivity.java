@@ -422,10 +422,10 @@ public abstract class TransactionDetailCommonActivity extends BaseActivity {
 			if (resultCode != RESULT_CANCELED) {
 				TransactionBase tb = getRawTrans();
 				if (tb instanceof Transaction) {
-					Transaction t2 = (Transaction) Util.initFromDB(
+					Transaction stored = Util.initFromDB(
 							getPaynetApplication(), Transaction.class,
 							tb.getId());
-					((Transaction) tb).setSignatureUrl(t2.getSignatureUrl());
+					((Transaction) tb).setSignatureUrl(stored.getSignatureUrl());
 				}
 
 				loadSignImage();

@@ -206,7 +206,7 @@ public abstract class TransactionEditActivity extends BaseActivity {
 
             else
             {
-				DemoTransaction trans = (DemoTransaction) Util.initFromDB(getPaynetApplication(), 
+				DemoTransaction trans = Util.initFromDB(getPaynetApplication(), 
 						 												  DemoTransaction.class, 
 						 												  transID.getText().toString());
 				
@@ -437,7 +437,7 @@ public abstract class TransactionEditActivity extends BaseActivity {
 		}
 		c.close();
 		
-		return (Transaction) Util.initFromDB(getPaynetApplication(), Transaction.class, transIDPrev );
+		return Util.initFromDB(getPaynetApplication(), Transaction.class, transIDPrev );
 	}
 	
 	public void setCustomer(Customer customer) {
@@ -529,11 +529,10 @@ public abstract class TransactionEditActivity extends BaseActivity {
 
 			Util.saveToDB(getPaynetApplication(), c);
 
-            final TransactionEditActivity activity = this;
 			SyncSender syncer = new SyncSender(getPaynetApplication(), this, new SyncSender.SyncListener() {
                 @Override
                 public BaseActivity getBaseActivity() {
-                    return (BaseActivity)activity;
+                    return TransactionEditActivity.this;
                 }
 
                 @Override

@@ -40,7 +40,7 @@ public class CustomerEditActivity extends DatabaseActivity
 	   
 	   // customer is dereferenced right away and again in the save handler, so initFromDB must
 	   // return an object even when id is null.
-	   customer = (Customer)Util.initFromDB(getPaynetApplication(), Customer.class, id);
+	   customer = Util.initFromDB(getPaynetApplication(), Customer.class, id);
 	   ((TextView)findViewById(R.id.customer_edit_firstname)).setText(customer.getFirstName());
 	   ((TextView)findViewById(R.id.customer_edit_lastname)).setText(customer.getLastName());
       ((TextView)findViewById(R.id.customer_edit_address)).setText(customer.getPersonalStreet());

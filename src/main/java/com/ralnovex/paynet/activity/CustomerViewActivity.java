@@ -84,7 +84,7 @@ public class CustomerViewActivity extends DatabaseActivity
    private void loadRec()
    {
       // Requires the "id" extra. Without extras, getExtras() returns null and this line throws.
-      customer = (Customer)Util.initFromDB(getPaynetApplication(), Customer.class, getIntent().getExtras().getString("id"));
+      customer = Util.initFromDB(getPaynetApplication(), Customer.class, getIntent().getExtras().getString("id"));
       ((TextView)findViewById(R.id.customer_view_name)).setText(customer.getLastName() + ", " + customer.getFirstName());
       ((TextView)findViewById(R.id.customer_view_address)).setText(customer.getPersonalStreet());
       ((TextView)findViewById(R.id.customer_view_city)).setText(customer.getPersonalCity());

@@ -25,7 +25,7 @@ public class DemoTransactionDetailActivity extends TransactionDetailCommonActivi
       Bundle extras = getIntent().getExtras();
       // Requires the "id" extra. demo is loaded before setup(), so the getters below have a record
       // to read.
-      demo = (DemoTransaction)Util.initFromDB(getPaynetApplication(), DemoTransaction.class, extras.getString("id"));
+      demo = Util.initFromDB(getPaynetApplication(), DemoTransaction.class, extras.getString("id"));
       setup();
       // Cash transactions are shown without a void option.
       if(Util.isCashTransaction(demo))

@@ -31,10 +31,10 @@ public abstract class InvoiceQuoteEmailActivity extends BaseActivity implements 
     	setContentView(R.layout.invoice_email);
 	    // The "id" extra is required; without extras this call throws.
 	    invoiceId = getIntent().getExtras().getString("id");
-	    invoice = (Invoice)Util.initFromDB(getPaynetApplication(),Invoice.class, invoiceId);
+	    invoice = Util.initFromDB(getPaynetApplication(),Invoice.class, invoiceId);
             
 	    // The customer's email pre-fills the recipient, and the user can change it.
-	    Customer cus = (Customer)Util.initFromDB(getPaynetApplication(),Customer.class, invoice.getCustomerId());
+	    Customer cus = Util.initFromDB(getPaynetApplication(),Customer.class, invoice.getCustomerId());
         
         email = (EditText) findViewById(R.id.invoice_email);
         message = (EditText) findViewById(R.id.invoice_message);        

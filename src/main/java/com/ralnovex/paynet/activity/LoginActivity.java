@@ -76,13 +76,12 @@ public class LoginActivity extends BaseActivity implements PaynetHttpListener {
 		getPaynetApplication().setLoggedInUsername(null);
     	if (!StringUtils.isEmpty(ts) && !StringUtils.isEmpty(stored)
     			&& MessageDigest.isEqual(stored.getBytes(), hashPassword(passwordText.getText().toString(), stored.split(":")[0]).getBytes())) {
-	    	final LoginActivity activity = this;
 	    	showYesNo(R.string.enter_offline_mode, new DialogInterface.OnClickListener() {
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			getPaynetApplication().setOfflineMode(true);
 	    			getPaynetApplication().setLoggedInUsername(usernameText.getText().toString());
-	    			getPaynetApplication().handlePostLoginLaunch(activity);
+	    			getPaynetApplication().handlePostLoginLaunch(LoginActivity.this);
 	    		}
 	    	});
     	}

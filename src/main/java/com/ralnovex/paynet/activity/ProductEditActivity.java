@@ -52,7 +52,7 @@ public class ProductEditActivity extends DatabaseActivity
 		}
 
 		// id is still null here when no "id" extra was passed.
-		product = (Product) Util.initFromDB(getPaynetApplication(), Product.class, id);
+		product = Util.initFromDB(getPaynetApplication(), Product.class, id);
 
 
 		((TextView) findViewById(R.id.product_edit_name)).setText(product.getName());

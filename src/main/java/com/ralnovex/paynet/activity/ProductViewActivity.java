@@ -111,7 +111,7 @@ public class ProductViewActivity extends DatabaseActivity
 		((TextView) findViewById(R.id.product_view_upc)).setText(product.getUpc());
 
 		// Looks up the tax rate by the product's default tax id for display.
-		TaxRate tr = (TaxRate) Util.initFromDB(getPaynetApplication(), TaxRate.class, product.getDefaultTaxId());
+		TaxRate tr = Util.initFromDB(getPaynetApplication(), TaxRate.class, product.getDefaultTaxId());
 		((TextView) findViewById(R.id.product_view_tax_rate)).setText(tr.toString());
 
 		DrawableManager.getInstance().fetchDrawable(product.getImageUrl(), (ImageView) findViewById(R.id.product_view_image));

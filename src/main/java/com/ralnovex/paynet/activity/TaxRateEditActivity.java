@@ -28,7 +28,7 @@ public class TaxRateEditActivity extends DatabaseActivity {
             id = extras.getString("id");
         }
         
-        tax_rate = (TaxRate)Util.initFromDB(getPaynetApplication(), TaxRate.class, id);
+        tax_rate = Util.initFromDB(getPaynetApplication(), TaxRate.class, id);
 
         ((TextView)findViewById(R.id.tax_rate_edit_description)).setText(tax_rate.getDescription());
         ((TextView)findViewById(R.id.tax_rate_edit_rate)).setText(tax_rate.getRate());

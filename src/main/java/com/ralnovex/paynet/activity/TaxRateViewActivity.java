@@ -72,7 +72,7 @@ public class TaxRateViewActivity extends DatabaseActivity {
     	loadRec();
     }
     private void loadRec() {
-    	tax_rate = (TaxRate)Util.initFromDB(getPaynetApplication(), TaxRate.class, getIntent().getExtras().getString("id"));
+    	tax_rate = Util.initFromDB(getPaynetApplication(), TaxRate.class, getIntent().getExtras().getString("id"));
         ((TextView)findViewById(R.id.tax_rate_view_description)).setText(tax_rate.getDescription());
         ((TextView)findViewById(R.id.tax_rate_view_rate)).setText(tax_rate.getRate());
     }

@@ -39,7 +39,7 @@ public class TransactionDetailActivity extends TransactionDetailCommonActivity {
 		Bundle extras = getIntent().getExtras();
 		// The extras and their "id" are required here, and every getter below reads trans, so it
 		// must load before setup().
-		trans = (Transaction) Util.initFromDB(getPaynetApplication(),
+		trans = Util.initFromDB(getPaynetApplication(),
 				Transaction.class, extras.getString("id"));
 		
 		// Only the presence of the key matters; its value is never read. The card fields stay null

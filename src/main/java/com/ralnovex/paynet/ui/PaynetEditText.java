@@ -47,7 +47,7 @@ public class PaynetEditText extends EditText {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					// Returning false when focus did not move leaves the action to default
 					// handling.
-					return autoTabNext((PaynetEditText) PaynetEditText.this);
+					return autoTabNext(PaynetEditText.this);
 				} else {
 					return false;
 				}
@@ -102,7 +102,7 @@ public class PaynetEditText extends EditText {
 					enterKey.dispatch(this);
 				}
 				else {
-					autoTabNext((PaynetEditText) PaynetEditText.this);
+					autoTabNext(PaynetEditText.this);
 				}
 			}
 		}

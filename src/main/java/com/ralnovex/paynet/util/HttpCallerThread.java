@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -79,7 +78,6 @@ public class HttpCallerThread extends Thread implements Runnable {
 			post.setHeader("User-Agent", "Android/" + android.os.Build.DEVICE + "/" + android.os.Build.MODEL + "/" + android.os.Build.VERSION.RELEASE);
 			// Sends the user's stored DB version setting, or an empty string when none is stored.
 			post.setHeader("PaynetDBVer", Util.getSettingForUser(app, "DBVersion", ""));
-			HttpEntity reqEntity = null;
 
 			MultipartEntity e = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			if (h != null) {
@@ -117,9 +115,7 @@ public class HttpCallerThread extends Thread implements Runnable {
 				}
 
 			}
-			reqEntity = e;
-
-			post.setEntity(reqEntity);
+			post.setEntity(e);
 			HttpResponse resp = c.execute(post);
 			String s = Util.readFromInputStream(resp.getEntity().getContent());
 			// With ignoreErrors set, an empty or null reply still reaches processResponse.
