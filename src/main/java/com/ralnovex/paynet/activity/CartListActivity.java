@@ -34,7 +34,7 @@ public class CartListActivity extends BaseActivity {
 	
 	CartProductListAdapter adapter = null;
 	
-	CartListenerActivity pea = null;
+	CartListenerActivity cartListener = null;
 	
 	/**
 	 * Position of the last tapped row. The dialog callbacks read it later, so it must be set
@@ -57,7 +57,7 @@ public class CartListActivity extends BaseActivity {
         		(getPaynetApplication().isLoggedIn()
         				? R.string.title_cart : R.string.title_demo_cart));
 
-    	pea = getPaynetApplication().getCartListenerActivity();
+    	cartListener = getPaynetApplication().getCartListenerActivity();
     	
     	adapter = new CartProductListAdapter(getLayoutInflater());
     	
@@ -95,7 +95,7 @@ public class CartListActivity extends BaseActivity {
     						public void onClick(DialogInterface dialog, int which) {
     							switch (which) {
     								case 0:
-    									pea.removeItemFromCart(selIndex);
+    									cartListener.removeItemFromCart(selIndex);
     									reloadData();
     									break;
     								case 1:
@@ -123,7 +123,7 @@ public class CartListActivity extends BaseActivity {
 		    											promptDiscountPercent();
 		    											break;
     									        	case 2:
-		    											pea.updateItemDiscount(selIndex, null, null);
+		    											cartListener.updateItemDiscount(selIndex, null, null);
 		    											reloadData();
 		    											break;
     									        }
@@ -183,7 +183,7 @@ public class CartListActivity extends BaseActivity {
 				// Only a positive parsed amount is applied. Otherwise the dialog closes without
 				// changing the cart. The entered text, not the parsed number, is what gets stored.
 				if (amount > 0) {
-					pea.updateItemAmount(selIndex, amountInput.getText().toString());
+					cartListener.updateItemAmount(selIndex, amountInput.getText().toString());
 					reloadData();
 				}
 			}
@@ -210,7 +210,7 @@ public class CartListActivity extends BaseActivity {
 				double amount = Util.parseDouble(amountInput.getText().toString());
 				// Stored with type "$" to mark a fixed-amount discount, as opposed to "%".
 				if (amount > 0) {
-					pea.updateItemDiscount(selIndex, amountInput.getText().toString(), "$");
+					cartListener.updateItemDiscount(selIndex, amountInput.getText().toString(), "$");
 					reloadData();
 				}
 			}
@@ -239,7 +239,7 @@ public class CartListActivity extends BaseActivity {
 				int discountPercent = Util.parseInt(quantityInput.getText().toString());
 				// Zero or negative percents are ignored. Use "No Discount" to clear a discount.
 				if (discountPercent > 0) {
-					pea.updateItemDiscount(selIndex, quantityInput.getText().toString(), "%");
+					cartListener.updateItemDiscount(selIndex, quantityInput.getText().toString(), "%");
 					reloadData();
 				}
 			}
@@ -267,7 +267,7 @@ public class CartListActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				double quantity = Util.parseDouble(quantityInput.getText().toString());
 				if (quantity > 0) {
-					pea.updateItemQuantity(selIndex, quantity);
+					cartListener.updateItemQuantity(selIndex, quantity);
 					reloadData();
 				}
 			}
@@ -296,8 +296,8 @@ public class CartListActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				// The tapped index selects the id from taxIds, so the "None" row at index 0 passes
 				// the empty id.
-				pea.updateItemTaxRate(selIndex,
-				(TaxRate)Util.initFromDB(getPaynetApplication(), TaxRate.class, taxIds.get(item)));
+				cartListener.updateItemTaxRate(selIndex,
+				Util.initFromDB(getPaynetApplication(), TaxRate.class, taxIds.get(item)));
 				reloadData();
 			}
 		});
@@ -310,11 +310,11 @@ public class CartListActivity extends BaseActivity {
 
 		// Rebuilds every row from the cart, formatting amounts here, so the list always reflects
 		// the cart's current state.
-		int tot = pea.getNumItemsInCart();
+		int tot = cartListener.getNumItemsInCart();
 
 		items = new ArrayList<TransactionCartItem>();
 		for (int i = 0; i < tot; i++) {
-			CartProduct cp = pea.getCartItem(i);
+			CartProduct cp = cartListener.getCartItem(i);
 			items.add(new TransactionCartItem(
 				cp.getProduct().getName(),
 				cp.getFormattedQuantity(),

@@ -68,7 +68,7 @@ public class ClientSignatureActivity extends MapActivity {
     private Paint mBitmapPaint;
     private int width = 0;
     private int height = 200;
-    private MyView myView;
+    private SignaturePad signaturePad;
 	
 	
     /** Called when the activity is first created. */
@@ -77,7 +77,7 @@ public class ClientSignatureActivity extends MapActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.clientsignature);
         
-        // The width must be read before clearSignaturePad() below, because MyView sizes its bitmap
+        // The width must be read before clearSignaturePad() below, because SignaturePad sizes its bitmap
         // from it. The height stays at the fixed 200 pixels.
         WindowManager winMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         width = winMgr.getDefaultDisplay().getWidth();
@@ -112,7 +112,7 @@ public class ClientSignatureActivity extends MapActivity {
     	listOfOverlays.add(mapOverlay);        
     	mapView.invalidate();
         
-        // mPaint is assigned just after this call. That is fine because the MyView constructor
+        // mPaint is assigned just after this call. That is fine because the SignaturePad constructor
         // never reads it, and no draw pass runs before onCreate returns.
         clearSignaturePad();
         // Paints and such for drawing canvas
@@ -134,16 +134,16 @@ public class ClientSignatureActivity extends MapActivity {
     
     
     /**
-     * Erases by replacing the pad with a new MyView. Its constructor overwrites the shared
+     * Erases by replacing the pad with a new SignaturePad. Its constructor overwrites the shared
      * mBitmap, mCanvas and mPath, so earlier strokes are dropped.
      */
     private void clearSignaturePad() {
-    	LinearLayout LL = (LinearLayout)findViewById(R.id.signlayout);
-        LL.removeAllViews();
-        myView = new MyView(this);
-        LL.addView(myView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+    	LinearLayout layout = (LinearLayout)findViewById(R.id.signlayout);
+        layout.removeAllViews();
+        signaturePad = new SignaturePad(this);
+        layout.addView(signaturePad, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         
-        myView.requestFocus();
+        signaturePad.requestFocus();
     }
     
  	@Override
@@ -204,11 +204,11 @@ public class ClientSignatureActivity extends MapActivity {
 	 */
 	class MapOverlay extends com.google.android.maps.Overlay {
 		@Override
-		public boolean draw(Canvas canvas, MapView mapVew, boolean shadow, long when) {
+		public boolean draw(Canvas canvas, MapView map, boolean shadow, long when) {
 			// Until the first fix arrives, this falls back to the last known GPS location. Any
 			// exception during that lookup shows the GPS message and skips the pin.
 			TextView errorText = (TextView)ClientSignatureActivity.this.findViewById(R.id.mapErrorMessage);
-			super.draw(canvas, mapVew, shadow);
+			super.draw(canvas, map, shadow);
 			
 			//If we don't have the location yet, then ask for it.
 			if(p == null) {
@@ -226,7 +226,7 @@ public class ClientSignatureActivity extends MapActivity {
 			}
 			
 			Point screenPts = new Point();
-			mapVew.getProjection().toPixels(p, screenPts);
+			map.getProjection().toPixels(p, screenPts);
 			errorText.setText("");
 			
 		    Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.pushpin);            
@@ -282,7 +282,7 @@ public class ClientSignatureActivity extends MapActivity {
             // Both captures use the pad's size: screen width by 200. The map is therefore cut to
             // its top-left 200 rows. PNG is lossless, so the quality value 75 has no effect.
             Bitmap bit = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            myView.draw(new Canvas(bit));
+            signaturePad.draw(new Canvas(bit));
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bit.compress(Bitmap.CompressFormat.PNG, 75, bytes);
             final byte[] signatureData = bytes.toByteArray();
@@ -297,10 +297,10 @@ public class ClientSignatureActivity extends MapActivity {
         	// Demo transactions keep both images locally in the transaction's own row. The values
         	// are bound parameters, while the table and column names come from the entity.
         	if(trans instanceof DemoTransaction) { 
-        		app.getDB().execSQL("update " + trans.getTableName() + " set " + ((TransactionBase)trans).getSignatureImageColumn() + " = ? where " + ((TransactionBase)trans).getIdentityColumnName() + " = ?",
-        				new Object[] { signatureData, ((TransactionBase)trans).getId() });
-        		app.getDB().execSQL("update " + trans.getTableName() + " set " + ((TransactionBase)trans).getMapImageColumn() + " = ? where " + ((TransactionBase)trans).getIdentityColumnName() + " = ?",
-        				new Object[] { mapData, ((TransactionBase)trans).getId() });
+        		app.getDB().execSQL("update " + trans.getTableName() + " set " + trans.getSignatureImageColumn() + " = ? where " + trans.getIdentityColumnName() + " = ?",
+        				new Object[] { signatureData, trans.getId() });
+        		app.getDB().execSQL("update " + trans.getTableName() + " set " + trans.getMapImageColumn() + " = ? where " + trans.getIdentityColumnName() + " = ?",
+        				new Object[] { mapData, trans.getId() });
             	finishUp();
         	} else {
 			// Live transactions upload the username ("u"), the record number ("r"), and both
@@ -359,7 +359,7 @@ public class ClientSignatureActivity extends MapActivity {
      * The signature pad. Finished strokes live in mBitmap; the stroke in progress lives in mPath
      * until the finger lifts.
      */
-    public class MyView extends View {
+    public class SignaturePad extends View {
 
         /**
          * Moves shorter than 4 pixels on both axes are ignored, so jitter adds no segments.
@@ -369,7 +369,7 @@ public class ClientSignatureActivity extends MapActivity {
         private float mX, mY;
 
         
-        public MyView(Context c) {
+        public SignaturePad(Context c) {
         	super(c);
             setFocusable(true);
             // The bitmap is screen width by 200 whatever the view's laid-out size, so strokes

@@ -71,7 +71,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 		
 		// A null id gives a new, empty invoice. A non-empty id after loading means an existing
 		// invoice whose product rows must be read back.
-		invoice = (Invoice)Util.initFromDB(this.getPaynetApplication(),Invoice.class, id);
+		invoice = Util.initFromDB(this.getPaynetApplication(),Invoice.class, id);
 		if (!StringUtils.isEmpty(invoice.getId()) ) 
 		{		
 			Cursor cur = this.getPaynetApplication().
@@ -86,7 +86,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 			{
 				do
 				{
-					Product p = (Product)Util.initFromDB(this.getPaynetApplication(),Product.class, cur.getString(1));
+					Product p = Util.initFromDB(this.getPaynetApplication(),Product.class, cur.getString(1));
 					// The product row is gone, so it is rebuilt from the stored line. The stored
 					// Amount is the line total and is divided back to a unit price: Amount 30.00
 					// with quantity 3 gives 10.00. Quantity "1" skips the division.
@@ -108,10 +108,10 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 						// stored as "Description (Rate%)"
 						tr = new TaxRate();
 						// Splits "GST (5%)" into description "GST" and rate "5". The stored text
-						// must contain " (" for tt[1] to exist.
-						String [] tt = tax_description.split(Pattern.quote(" ("));
-						tr.setDescription(tt[0]);
-						tr.setRate(tt[1].split(Pattern.quote("%)"))[0]);
+						// must contain " (" for parts[1] to exist.
+						String [] parts = tax_description.split(Pattern.quote(" ("));
+						tr.setDescription(parts[0]);
+						tr.setRate(parts[1].split(Pattern.quote("%)"))[0]);
 					}
 				
 					CartProduct cp = new CartProduct(p, tr);
@@ -133,7 +133,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 			invoice.setInvoiceDate(sdf.format(new Date()));
 		}
         
-        Customer cus = (Customer)Util.initFromDB(this.getPaynetApplication(),Customer.class, invoice.getCustomerId());
+        Customer cus = Util.initFromDB(this.getPaynetApplication(),Customer.class, invoice.getCustomerId());
         
         // Set when returning from a customer or product picker with the chosen entity.
         if (extras != null && extras.containsKey("loadEntity"))
@@ -144,7 +144,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
         		// was just loaded. This must run before the picked entity is applied, or a picked
         		// customer would be overwritten by the restored customerId.
         		this.fromHash((HashMap<String, Object>) extras.getSerializable("previousActivity"));
-        		cus = (Customer)Util.initFromDB(this.getPaynetApplication(),Customer.class, invoice.getCustomerId());
+        		cus = Util.initFromDB(this.getPaynetApplication(),Customer.class, invoice.getCustomerId());
         	}
         	        	
         	EntityBase eb = (EntityBase)extras.getSerializable("loadEntity");
@@ -248,14 +248,14 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
     		        	);
     			
     			// product id -> existing invoice_products row id
-    			Map<String,String> productToReg = new HashMap<String,String>();
+    			Map<String,String> productToRowId = new HashMap<String,String>();
     			if (cur.moveToFirst())
     			{
     				do
     				{
     					// Only one row id per product is kept; a later row with the same ProductID
     					// replaces the earlier one.
-    					productToReg.put(cur.getString(1),cur.getString(0));
+    					productToRowId.put(cur.getString(1),cur.getString(0));
     				} while (cur.moveToNext());
     			}
     			cur.close();
@@ -293,7 +293,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 					HashMap<String,String> params = cp.getParams();
 					// Reuses the existing row id for a product already on the invoice. It is null
 					// for a product added in this edit.
-					ip.setId( productToReg.get( params.get("ProductID") ) );
+					ip.setId( productToRowId.get( params.get("ProductID") ) );
 					ip.setProductName( params.get("ProductName") );
 					ip.setQuantity( params.get("Quantity") );
 					ip.setAmount( params.get("Amount") );
@@ -305,7 +305,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 					ip.setProductId(params.get("ProductID"));
 					
 					// Removing the entry keeps this row out of the deletion loop below.
-					productToReg.remove(params.get("ProductID"));
+					productToRowId.remove(params.get("ProductID"));
 					
 					Util.saveToDB(getPaynetApplication(),ip);
                     
@@ -313,9 +313,9 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
 				}
                 
                 // rows left over are products no longer in the cart
-                for (String id : productToReg.values())
+                for (String id : productToRowId.values())
                 {
-                	InvoiceProducts ip = (InvoiceProducts)Util.initFromDB(getPaynetApplication(), InvoiceProducts.class, id);
+                	InvoiceProducts ip = Util.initFromDB(getPaynetApplication(), InvoiceProducts.class, id);
                 
                 	Util.deleteFromDB(getPaynetApplication(), ip);
                 	
@@ -371,7 +371,7 @@ public abstract class InvoiceQuoteEditActivity extends DatabaseActivity implemen
         if ( !found )
         	cartProducts.add(new CartProduct(
         			product,
-        			(TaxRate)Util.initFromDB(getPaynetApplication(),TaxRate.class, product.getDefaultTaxId())));
+        			Util.initFromDB(getPaynetApplication(),TaxRate.class, product.getDefaultTaxId())));
         
         recomputeCartTotal();        
                	

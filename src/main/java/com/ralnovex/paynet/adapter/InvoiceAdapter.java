@@ -53,10 +53,10 @@ public class InvoiceAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Row ids are the invoice pk, so item clicks report the record key rather than the position.
+	 * Row ids are the entry numbers, each row's index into the screen's list of record ids.
 	 */
 	public long getItemId(int pos) {
-		return items.get(pos).getPk();
+		return items.get(pos).getEntryNum();
 	}
 	
 	/**
@@ -72,10 +72,10 @@ public class InvoiceAdapter extends BaseAdapter {
 		private String totalAmount;
 		private String balanceAmount;
 		private String isClosed;
-		private long pk = 0;
+		private long entryNum = 0;
 		
 		public InvoiceItem(String id, String customerFirstName, String customerLastName,
-				String invoiceNumber, String status, String invoiceDate, String totalAmount, String balanceAmount, String isClosed, long pk) {
+				String invoiceNumber, String status, String invoiceDate, String totalAmount, String balanceAmount, String isClosed, long entryNum) {
 			this.id = id;
 			this.status = status;
 			// Joined with one space, so "A" and "B" give "A B"; a null part appears as the text
@@ -88,7 +88,7 @@ public class InvoiceAdapter extends BaseAdapter {
 			this.totalAmount = totalAmount;
 			this.balanceAmount = balanceAmount;
 			this.isClosed = isClosed;
-			this.pk = pk;
+			this.entryNum = entryNum;
 		}
 
 		public String getId() { return id; }
@@ -121,8 +121,8 @@ public class InvoiceAdapter extends BaseAdapter {
 			return isClosed;
 		}
 
-		public long getPk() {
-			return pk;
+		public long getEntryNum() {
+			return entryNum;
 		}
 	}
 }

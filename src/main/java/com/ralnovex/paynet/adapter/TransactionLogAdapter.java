@@ -65,10 +65,10 @@ public class TransactionLogAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Row ids are the transaction pk rather than the position.
+	 * Row ids are the entry numbers, each row's index into the screen's list of record ids.
 	 */
 	public long getItemId(int pos) {
-		return items.get(pos).getPk();
+		return items.get(pos).getEntryNum();
 	}
 	
 	public static class TransactionLogItem {
@@ -79,10 +79,10 @@ public class TransactionLogAdapter extends BaseAdapter {
 		private String type;
 		private String amount;
 		private String reason;
-		private long pk = 0;
+		private long entryNum = 0;
 		
 		public TransactionLogItem(String id, String status, String ccNum,
-				String date, String type, String amount, String reason, long pk) {
+				String date, String type, String amount, String reason, long entryNum) {
 			this.id = id;
 			this.status = status;
 			this.ccNum = ccNum;
@@ -90,7 +90,7 @@ public class TransactionLogAdapter extends BaseAdapter {
 			this.type = type;
 			this.amount = amount;
 			this.reason = reason;
-			this.pk = pk;
+			this.entryNum = entryNum;
 		}
 
 		public String getId() { return id; }
@@ -119,8 +119,8 @@ public class TransactionLogAdapter extends BaseAdapter {
 			return reason;
 		}
 
-		public long getPk() {
-			return pk;
+		public long getEntryNum() {
+			return entryNum;
 		}		
 	}
 }

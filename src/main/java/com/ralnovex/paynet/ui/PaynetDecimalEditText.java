@@ -23,20 +23,20 @@ public class PaynetDecimalEditText extends PaynetEditText {
 			numDecimal = arr.getInteger(R.styleable.PaynetDecimalEditText_numDecimal, numDecimal);
 			arr.recycle();
 		}
-		// Must run before the watcher fires, since s1 and s2 start null.
+		// Must run before the watcher fires, since zeroValue and zeroDigits start null.
 		setNumDecimal(numDecimal);
 		addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				String tmp = updateIt(s);
+				String shifted = shiftDigits(s);
 				// replace triggers afterTextChanged again. The second pass gives the same text, so
 				// the loop stops.
-				if (!tmp.equals(s.toString())) {
+				if (!shifted.equals(s.toString())) {
 					// An all-zero value such as "0.00" is shown as empty.
-					if (tmp.equals(s1)) {
-						tmp = "";
+					if (shifted.equals(zeroValue)) {
+						shifted = "";
 					}
-					s.replace(0, s.length(), tmp);
+					s.replace(0, s.length(), shifted);
 				}
 			}
 
@@ -61,23 +61,21 @@ public class PaynetDecimalEditText extends PaynetEditText {
 		this(context, attrs, android.R.attr.editTextStyle);
 	}
 
-	String s1 = null;
-	String s2 = null;
+	String zeroValue = null;
+	String zeroDigits = null;
 
 	public void setNumDecimal(int numDecimal) {
 		this.numDecimal = numDecimal;
-		// With 2 decimals, s1 is "0.00" and s2 is "000".
-		s1 = String.format("0.%0" + numDecimal + "d", 0);
-		s2 = String.format("0%0" + numDecimal + "d", 0);
+		// With 2 decimals, zeroValue is "0.00" and zeroDigits is "000".
+		zeroValue = String.format("0.%0" + numDecimal + "d", 0);
+		zeroDigits = String.format("0%0" + numDecimal + "d", 0);
 	}
 
-	private String updateIt(Editable ed) {
+	private String shiftDigits(Editable ed) {
 
-		String text = ed.toString();
-		String origString = text.toString();
 		// The zero prefix guarantees at least numDecimal+1 digits, so "5" becomes "0005" and then
 		// "0.05".
-		String s = s2 + origString;
+		String s = zeroDigits + ed.toString();
 
 		StringBuffer buf = new StringBuffer();
 		int len = s.length();

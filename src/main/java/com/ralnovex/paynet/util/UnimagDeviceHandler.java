@@ -151,8 +151,8 @@ public class UnimagDeviceHandler implements uniMagReaderMsg {
 
           // Only bit 0x04 of the flag is tested. When it is clear the data is decoded as a swipe;
           // otherwise the listener gets a device error.
-          byte _track123 = (byte) (flagOfCardData & 0x04);
-          if (_track123 == 0x00)
+          byte trackFlag = (byte) (flagOfCardData & 0x04);
+          if (trackFlag == 0x00)
           {
 
             try
@@ -171,13 +171,6 @@ public class UnimagDeviceHandler implements uniMagReaderMsg {
           }
           else
           {
-            if (_track123 == 0x04)
-            {
-        	  byte[] _MSRData;
-        	  _MSRData = new byte[cardData.length];
-        	  System.arraycopy(cardData, 0, _MSRData, 0, cardData.length);
-
-            }
             swipeListener.onUnimagError(new Exception("Device exception.  Plesae try again"));
 
           }

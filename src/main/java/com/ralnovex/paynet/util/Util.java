@@ -63,17 +63,17 @@ public class Util {
 	 * @return Does date 1 match date 2 in terms of date and year but NOT time?
 	 */
 	public static boolean sameDay(String d1, String d2) {
-		boolean z = false;
+		boolean same = false;
 		int pos1 = d1.indexOf(",");
 		if (pos1 >= 0) {
 			int pos2 = d2.indexOf(",");
 			if (pos2 >= 0) {
 				// Compares everything from the first comma on, the ", MMM dd, yyyy" part written
 				// by getDBDate. A null argument throws.
-				z = d1.substring(pos1).equals(d2.substring(pos2));
+				same = d1.substring(pos1).equals(d2.substring(pos2));
 			}
 		}
-		return z;
+		return same;
 	}
 	
 	public static String getApproveDenyText(final String reason) {
