@@ -55,15 +55,15 @@ public class ActivateAccountActivity extends BaseActivity implements PaynetHttpL
 	public void processResponse(String message) {
 		// Shows the text of an Active element if present, otherwise the text of an Error element,
 		// otherwise the raw response.
-		String tmpS = Util.getElementFromXML("Active", message);
-		if (tmpS != null) {
-			message = tmpS;
+		String element = Util.getElementFromXML("Active", message);
+		if (element != null) {
+			message = element;
 			// The server accepted this SecurePay ID; feedback sends it.
 			getPaynetApplication().setPreference("securepayId", securePayIdText.getText().toString());
 		} else {
-			tmpS = Util.getElementFromXML("Error", message);
-			if (tmpS != null) {
-				message = tmpS;
+			element = Util.getElementFromXML("Error", message);
+			if (element != null) {
+				message = element;
 			}
 		}
 		showAlert(message);

@@ -31,6 +31,6 @@ public class InvoiceEditActivity extends InvoiceQuoteEditActivity {
     public List<String> getStatusOptions() {
         // Arrays.asList gives a fixed-size view backed by the static array, so callers cannot add
         // or remove entries, and set() would change it for every instance.
-        return (List)Arrays.asList(statuses);
+        return Arrays.asList(statuses);
     }
 }

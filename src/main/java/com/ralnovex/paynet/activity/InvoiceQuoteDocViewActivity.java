@@ -17,13 +17,13 @@ public class InvoiceQuoteDocViewActivity extends BaseActivity {
         // throws outside the try block.
         String id = getIntent().getExtras().getString("id");
 
-        WebView temp_WebView = (WebView)findViewById(R.id.webview);
+        WebView webview = (WebView)findViewById(R.id.webview);
         try {
             // The username and id are URL-encoded so that characters such as & or = cannot break
             // the query string. Any exception is shown as an alert and the page is not loaded.
-            temp_WebView.loadUrl(HttpCallerThread.serverUrl(new StringBuilder("https://m.invoicing-service.example/db/view_invoice.php?Username=")
-                    .append(StringUtils.urlEncode(getPaynetApplication().getLoggedInUsername()))
-                    .append("&id=" + StringUtils.urlEncode(id)).toString()));
+            webview.loadUrl(HttpCallerThread.serverUrl("https://m.invoicing-service.example/db/view_invoice.php?Username="
+                    + StringUtils.urlEncode(getPaynetApplication().getLoggedInUsername())
+                    + "&id=" + StringUtils.urlEncode(id)));
         } catch (Exception ex) {
             showAlert(ex.getMessage());
         }

@@ -68,7 +68,7 @@ public abstract class InvoiceQuoteViewActivity extends DatabaseActivity {
 		((TextView) findViewById(R.id.invoice_view_private_notes)).setText(invoice.getPrivateNotes());
 
 		Customer c = Util.initFromDB(getPaynetApplication(),Customer.class,invoice.getCustomerId());
-		((TextView) findViewById(R.id.invoice_view_customer)).setText(new StringBuilder(String.valueOf(c.getFirstName())).append(' ').append(c.getLastName()).toString());
+		((TextView) findViewById(R.id.invoice_view_customer)).setText(c.getFirstName() + " " + c.getLastName());
 		
 		products = new ArrayList<TransactionCartItem>();
 		

@@ -104,7 +104,7 @@ public class ProductEditActivity extends DatabaseActivity
 			{
 				// pos indexes ids directly because ids was filled in the same order as the adapter
 				// items.
-				product.setDefaultTaxId(ids.get(pos).toString());
+				product.setDefaultTaxId(ids.get(pos));
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0)

@@ -102,8 +102,7 @@ public class ProductViewActivity extends DatabaseActivity
 	private void loadRec()
 	{
 		// Requires an "id" extra. getExtras() returning null would throw here.
-		product = (Product)
-				Util.initFromDB(getPaynetApplication(), Product.class, getIntent().getExtras().getString("id"));
+		product = Util.initFromDB(getPaynetApplication(), Product.class, getIntent().getExtras().getString("id"));
 
 		((TextView) findViewById(R.id.product_view_name)).setText(product.getName());
 		((TextView) findViewById(R.id.product_view_price)).setText(product.getAmount());

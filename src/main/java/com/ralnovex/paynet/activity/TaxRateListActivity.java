@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.ralnovex.paynet.DatabaseActivity;
 import com.ralnovex.paynet.R;
-import com.ralnovex.paynet.adapter.TextHeaderAdapter;
 import com.ralnovex.paynet.entity.TaxRate;
 
 import java.util.ArrayList;
@@ -46,8 +45,6 @@ public class TaxRateListActivity extends DatabaseActivity {
     public void onResume() {
     	super.onResume();
 
-    	TextHeaderAdapter adapter = new TextHeaderAdapter(getLayoutInflater());
-    	
         ids = new ArrayList<String>();
         
         ArrayList<String> arr = new ArrayList<String>();
@@ -66,7 +63,6 @@ public class TaxRateListActivity extends DatabaseActivity {
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arr.toArray(new String[] { })));
 
 
-    	adapter.notifyDataSetChanged();
     }
 
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Implementers supply their host Activity and receive onComplete.
  */
-public abstract interface PaynetBluetoothListener {
-	public abstract void onComplete();
-	public abstract Activity getActivity();
+public interface PaynetBluetoothListener {
+	public void onComplete();
+	public Activity getActivity();
 }

@@ -9,17 +9,17 @@ import android.view.View;
  */
 public class FakeMenuOnClickListener implements View.OnClickListener {
 
-	FakeMenuItem fk = null;
+	FakeMenuItem item = null;
 
 	Activity activity = null;
 
-	public FakeMenuOnClickListener(Activity activity, FakeMenuItem fk) {
-		this.fk = fk;
+	public FakeMenuOnClickListener(Activity activity, FakeMenuItem item) {
+		this.item = item;
 		this.activity = activity;
 	}
 
 	public void onClick(View v) {
-		activity.onOptionsItemSelected(fk);
+		activity.onOptionsItemSelected(item);
 	}
 
 }
