@@ -77,8 +77,8 @@ public class ClientSignatureActivity extends MapActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.clientsignature);
         
-        // The width must be read before clearSignaturePad() below, because SignaturePad sizes its bitmap
-        // from it. The height stays at the fixed 200 pixels.
+        // The width must be read before clearSignaturePad() below, because SignaturePad sizes its
+        // bitmap from it. The height stays at the fixed 200 pixels.
         WindowManager winMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         width = winMgr.getDefaultDisplay().getWidth();
         
@@ -112,8 +112,8 @@ public class ClientSignatureActivity extends MapActivity {
     	listOfOverlays.add(mapOverlay);        
     	mapView.invalidate();
         
-        // mPaint is assigned just after this call. That is fine because the SignaturePad constructor
-        // never reads it, and no draw pass runs before onCreate returns.
+        // mPaint is assigned just after this call. That is fine because the SignaturePad
+        // constructor never reads it, and no draw pass runs before onCreate returns.
         clearSignaturePad();
         // Paints and such for drawing canvas
         mPaint = new Paint();

@@ -17,12 +17,12 @@ import com.ralnovex.paynet.util.Util;
  * 
  */
 public class ProcessCardHttpListener implements PaynetHttpListener {
+	BaseActivity activity = null;
+	String transType = null;
 	/**
 	 * Only cash transactions set this to false after construction; the card-field copy in
 	 * syncFinished depends on it.
 	 */
-	BaseActivity activity = null;
-	String transType = null;
 	boolean allowDirectVoid = false;
 	boolean callPostTransComplete = false;
 	

@@ -142,7 +142,7 @@ public class Util {
 	public static double parseDouble(final String s) {
 		double d;
 		try	{ d = Double.parseDouble(s); }
-		catch (Exception ex) { d = 0.0D; }
+		catch (Exception ex) { d = 0.0; }
 		return d;
 	}
 	
@@ -444,7 +444,6 @@ public class Util {
 			if (!is_auto_increment) {
 				buf.append(" and Username = ?");
 			}
-			isUpdate = true;
 		}
 
 		ArrayList<String> arr = new ArrayList<String>();
