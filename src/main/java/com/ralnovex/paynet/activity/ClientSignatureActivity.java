@@ -100,11 +100,9 @@ public class ClientSignatureActivity extends MapActivity {
         mapView = (MapView) findViewById(R.id.mapView);
         mc = mapView.getController();  
         
-        //register for location updates 
+        // Location updates are registered in onResume, which always follows onCreate.
         lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
     	locationListener = new MyLocationListener();
-    	// GPS only, with a minimum time and distance of 0, so every fix moves the map.
-    	lm.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0,0, locationListener);
     	MapOverlay mapOverlay = new MapOverlay();
     	List<Overlay> listOfOverlays = mapView.getOverlays();
     	// Clearing first leaves the pin overlay as the only one drawn.
@@ -180,7 +178,8 @@ public class ClientSignatureActivity extends MapActivity {
  	}
  	
  	/**
- 	 * Location updates start again when the activity comes back.
+ 	 * Location updates start here, and again when the activity comes back. GPS only, with a
+ 	 * minimum time and distance of 0, so every fix moves the map.
  	 */
  	@Override
  	protected void onResume() {
