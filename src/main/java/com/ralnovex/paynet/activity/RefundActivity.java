@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.ralnovex.paynet.R;
 import com.ralnovex.paynet.TransactionEditActivity;
+import com.ralnovex.paynet.entity.Transaction;
 import com.ralnovex.paynet.ui.ProcessCardHttpListener;
 import com.ralnovex.paynet.util.Util;
 
@@ -31,8 +32,9 @@ public class RefundActivity extends TransactionEditActivity {
                 populateProcessHash(h);
                 h.put("id", "1");
                 h.put("Tr_Type", "CREDIT");
-                h.put("recordNumber", getPreviousTrans().getRecordNumber());
-                h.put("approvNum", getPreviousTrans().getAuthCode());
+                Transaction previousTrans = getPreviousTrans();
+                h.put("recordNumber", previousTrans.getRecordNumber());
+                h.put("approvNum", previousTrans.getAuthCode());
 
                 Util.invokeHttp(getPaynetApplication(),
                         "process.php",
